@@ -252,7 +252,7 @@ public
       @Override
       public void 
          finalize()
-      throws IOException
+      throws Throwable
       {
          file.release();
          super.finalize();
