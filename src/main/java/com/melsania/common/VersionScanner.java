@@ -19,7 +19,7 @@ import org.apache.commons.lang.ArrayUtils;
  */
 public class VersionScanner {
 
-	private static final String FILE_PROTOCOL = "file:/";
+	private static final String FILE_PROTOCOL = "file:";
 	private static final String JAR_EXT = ".jar";
 
 	/**
@@ -103,8 +103,8 @@ public class VersionScanner {
 				int startPos = 0;
 
 				if (location.startsWith(FILE_PROTOCOL)) {
-					// Strips the "file:/" prefix, e.g. "file:/C:/lib/a.jar" becomes
-					// "C:/lib/a.jar".
+					// Strips the "file:" prefix, e.g. "file:/tmp/lib/a.jar" becomes
+					// "/tmp/lib/a.jar".
 					startPos += FILE_PROTOCOL.length();
 				}
 

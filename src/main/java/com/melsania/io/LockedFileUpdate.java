@@ -295,6 +295,7 @@ public class LockedFileUpdate
       File file = null;
       File temp = null;
       OutputStream ostr = null;
+      long written = 0;
       try {
          // Obtain a lock, so that two updates can't happen simultaneously
          try {
@@ -349,7 +350,8 @@ public class LockedFileUpdate
          root.setAttribute ("Username",username);
          root.setAttribute ("Address",address);
          root.setAttribute ("Version",Integer.toString(version));
-         root.setAttribute ("Timestamp",serialiseTimestamp (new Date ().getTime()));
+         written = new Date ().getTime();
+         root.setAttribute ("Timestamp",serialiseTimestamp (written));
 
          // Pretty print the file
          new IndentSerialiser ().serialise (doc, ostr);
@@ -431,11 +433,10 @@ public class LockedFileUpdate
             }
          }
 
-         // Finally, just for completeness ensure that the timestamp is also updated with the lastModified date
+         // The file's lastModified is set to the Timestamp written into it, so the two agree
+         file.setLastModified(written);
          long updated = new File(path).lastModified();
-         // Returns the file's lastModified rather than the write time stored in the file. The next
-         // save's check then compares disk time with disk time. The in-memory Timestamp now
-         // differs from the one on disk.
+         // Returns the file's lastModified, which the next save's check compares with the disk.
          String stamp = serialiseTimestamp (updated);
          doc.getDocumentElement ().setAttribute ("Timestamp",stamp);
          if (debug) {
