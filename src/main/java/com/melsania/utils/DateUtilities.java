@@ -201,12 +201,14 @@ public class DateUtilities
             	}
                 iso = new ISO8601();
                 iso.year = StringUtilities.toInt(match.group(1));
-                iso.month = StringUtilities.toInt(match.group(3));
-                iso.day = StringUtilities.toInt(match.group(5));
+                // An absent month or day is the first.
+                iso.month = match.group(3) == null ? 1 : StringUtilities.toInt(match.group(3));
+                iso.day = match.group(5) == null ? 1 : StringUtilities.toInt(match.group(5));
                 iso.hour = StringUtilities.toInt(match.group(7));
                 iso.min = StringUtilities.toInt(match.group(8));
                 iso.sec = StringUtilities.toInt(match.group(10));
-                iso.frac = StringUtilities.toInt(match.group(12));
+                // The fraction of a second, in milliseconds: ".45" is 450.
+                iso.frac = match.group(12) == null ? 0 : StringUtilities.toInt((match.group(12) + "00").substring(0, 3));
                 // Group 13 is null when no zone was given, and the calendar then uses the JVM
                 // default zone.
                 iso.tz = match.group(13);
@@ -290,8 +292,8 @@ public class DateUtilities
             {
                 iso = new ISO8601();
                 iso.year = StringUtilities.toInt(match.group(1));
-                iso.month = StringUtilities.toInt(match.group(3));
-                iso.day = StringUtilities.toInt(match.group(5));
+                iso.month = match.group(3) == null ? 1 : StringUtilities.toInt(match.group(3));
+                iso.day = match.group(5) == null ? 1 : StringUtilities.toInt(match.group(5));
                 iso.tz = match.group(13);
                 if(debug)
                 {
@@ -851,18 +853,14 @@ public class DateUtilities
      */
     public static boolean isSameTime(String inputDate1, String inputDate2)
     {
-		Calendar date1 = parseDate(inputDate1);
-    	Calendar date2 = parseDate(inputDate2);
+		long date1 = parseISO8601Date(inputDate1);
+    	long date2 = parseISO8601Date(inputDate2);
 
-        // Null when either text does not match parseDate.
-        if (date1 == null || date2 == null){
+        // -1 when either text does not match parseISO8601Date.
+        if (date1 == -1 || date2 == -1){
             return false;
         }
-        return date1.get(Calendar.HOUR) == date2.get(Calendar.HOUR) &&
-               date1.get(Calendar.MINUTE) == date2.get(Calendar.MINUTE) &&
-               date1.get(Calendar.SECOND) == date2.get(Calendar.SECOND) &&
-               date1.get(Calendar.SECOND) == date2.get(Calendar.SECOND) &&
-               date1.get(Calendar.AM_PM) == date2.get(Calendar.AM_PM);
+        return isSameTime(date1, date2);
     }
 
     /**
@@ -1327,6 +1325,10 @@ public class DateUtilities
 			// 1320 to 1560 minutes, so 23:30 (1410) is inside.
 			if(totalEndTime < totalStartTime) {
 				totalEndTime = ((hours + 24) * 60) + mins;	// Add a day.
+				// A time before the start is on the next day too: 01:00 is 1500 minutes.
+				if(totalTime < totalStartTime) {
+					totalTime += 24 * 60;
+				}
 			}
 
 	    	if(debug)

@@ -160,11 +160,15 @@ public class MimeParser {
                 
                 if (start > 0) {
                     
-                    end = index - 1;
+                    end = index;
                     
-                    /* Backtrack to find the real end boundary */
+                    /* Backtrack over the CRLF that belongs to the boundary */
                     
-                    while((end > start) && ((data[end-1] == 10) || (data[end-1] == 13))) {
+                    if ((end > start) && (data[end-1] == 10)) {
+                        
+                        end--;
+                    }
+                    if ((end > start) && (data[end-1] == 13)) {
                         
                         end--;
                     }

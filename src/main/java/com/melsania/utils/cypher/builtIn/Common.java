@@ -2,13 +2,17 @@ package com.melsania.utils.cypher.builtIn;
 
 import com.melsania.utils.StringUtilities;
 
+import java.security.spec.AlgorithmParameterSpec;
+
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Common
 {
 	protected Cipher cipher;
 	protected SecretKeySpec secretKey;
+	protected AlgorithmParameterSpec parameters;
 
 	public Common(String technique, byte[] keyData) throws Exception
 	{
@@ -21,5 +25,10 @@ public class Common
 			algorithm = technique;
 
 		secretKey = new SecretKeySpec(keyData, algorithm);
+
+		// A mode that takes an IV (e.g. CBC) gets the same all-zero IV on both sides, so that
+		// what one Encryptor writes a Decryptor of the same technique and key reads back.
+		if (cipher.getParameters() != null)
+			parameters = new IvParameterSpec(new byte[cipher.getBlockSize()]);
 	}
 }

@@ -19,7 +19,7 @@ public class Decryptor extends Common implements com.melsania.utils.cypher.inter
     {
         // The superclass constructor sets up cipher and secretKey, which the init below relies on.
         super(algorithm, key);
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, cipher.getParameters());
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, parameters);
     }
 
     /**

@@ -19,7 +19,7 @@ public class Encryptor extends Common implements com.melsania.utils.cypher.inter
     {
         // The superclass constructor sets up cipher and secretKey, which the init below relies on.
         super(algorithm, key);
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey, cipher.getParameters());
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, parameters);
     }
 
     /**
