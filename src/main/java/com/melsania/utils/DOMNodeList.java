@@ -32,6 +32,7 @@ public class DOMNodeList
     @Override
     public Node item(int i)
     {
-        return (Node)this.list.elementAt(i);
+        // Out of range gives null, as the NodeList contract says.
+        return (i >= 0 && i < this.list.size()) ? (Node)this.list.elementAt(i) : null;
     }
 }

@@ -153,8 +153,10 @@ public class DOMUtilities {
             String prefix    = env.getPrefix();
 
             header = document.createElementNS(namespace, prefix + ":Header");
-            env.appendChild(document.createTextNode("\n  "));
-            env.appendChild(header);
+            // The Header goes before the Body, as the first child of the Envelope.
+            Node first = env.getFirstChild();
+            env.insertBefore(document.createTextNode("\n  "), first);
+            env.insertBefore(header, first);
         }
 
         // Add the element as a child.
@@ -967,6 +969,7 @@ public class DOMUtilities {
                 if (er != null) {
                     b.setEntityResolver(er);
                 }
+                b.setErrorHandler(this);
 
                 InputSource source = new InputSource(reader);
                 Document 		d    = b.parse(source);
@@ -993,6 +996,7 @@ public class DOMUtilities {
                 if (er != null) {
                     b.setEntityResolver(er);
                 }
+                b.setErrorHandler(this);
 
                 Document d = b.parse(istream);
 
@@ -1019,6 +1023,7 @@ public class DOMUtilities {
                 if (er != null) {
                     b.setEntityResolver(er);
                 }
+                b.setErrorHandler(this);
 
                 Document d = b.parse(source);
 

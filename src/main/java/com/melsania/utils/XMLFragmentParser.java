@@ -20,6 +20,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -34,7 +35,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * 
  */
 public class XMLFragmentParser extends DefaultHandler implements
-	ContentHandler, ErrorHandler {
+	ContentHandler, ErrorHandler, LexicalHandler {
 
     /**
      * Factory to use to create a new SAX parser
@@ -191,6 +192,8 @@ public class XMLFragmentParser extends DefaultHandler implements
 	try {
 	    // Nodes are appended to the parent as events arrive, so a failed parse can leave a partial
 	    // fragment attached.
+	    // Comments, CDATA and DTD events come through the LexicalHandler methods below.
+	    theSaxParser.setProperty("http://xml.org/sax/properties/lexical-handler", this);
 	    theSaxParser.parse(xml, this);
 	}
 	finally {

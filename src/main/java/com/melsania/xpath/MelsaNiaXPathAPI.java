@@ -522,7 +522,7 @@ public class MelsaNiaXPathAPI
 				if (singleNode && (index == null))
 				{
 					NodeSet ns = getNodeSet(parent, remXPath, singleNode);
-					if (ns != null)
+					if (ns != null && ns.getLength() > 0)
 					{
 						returnNodeSet.addNode(ns.elementAt(0));
 					}
@@ -599,7 +599,7 @@ public class MelsaNiaXPathAPI
 							if ((getNameNoNS(nl.item(j)).equals(nodeName)) || (ALL_NODES_NAME.equals(nodeName)))
 							{
 								NodeSet ns = getNodeSet(nl.item(j), remXPath, singleNode);
-								if (ns != null)
+								if (ns != null && ns.getLength() > 0)
 								{
 									returnNodeSet.addNode(ns.elementAt(0));
 								}
@@ -756,7 +756,6 @@ public class MelsaNiaXPathAPI
 								if (addIn)
 								{
 									tempNs.addNode(ns.elementAt(i));
-									break;	// for i loop
 								}
 							}
 						}
@@ -768,7 +767,7 @@ public class MelsaNiaXPathAPI
 				{
 					num = Integer.parseInt(index) - 1;
 				}
-			if (num < ns.getLength())
+			if (num >= 0 && num < ns.getLength())
 			{
 				returnNs.addNode(ns.elementAt(num));
 			}
@@ -1226,7 +1225,7 @@ public class MelsaNiaXPathAPI
 						}
 					}
 					if (elements.getLength() > 0)
-						referenceNodeBefore = elements.item(elements.getLength() - 1);
+						referenceNodeBefore = elements.item(0);
 				}
 			}
 		}
