@@ -366,7 +366,23 @@ public class ConversationSerialiser implements ContentHandler, LexicalHandler {
         
         try {
             
-            writer.write(ch, start, length);
+            // Text is escaped, so "a &lt; b" in the page stays escaped.
+            for (int i=start; i<start+length; i++) {
+                switch (ch[i]) {
+                    case '<' :
+                        writer.write("&lt;");
+                        break;
+                    case '>' :
+                        writer.write("&gt;");
+                        break;
+                    case '&' :
+                        writer.write("&amp;");
+                        break;
+                    default :
+                        writer.write(ch[i]);
+                        break;
+                }
+            }
         }
         catch (IOException e) {
             throw new SAXException(e.getMessage(), e);

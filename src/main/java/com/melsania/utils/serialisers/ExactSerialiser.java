@@ -52,9 +52,11 @@ public class ExactSerialiser extends SerialiserBase {
                 return rc;
                 
             case Node.COMMENT_NODE :
-                output((Comment)node, close);
-		lastWasElement = false;
-                return true;
+                rc = output((Comment)node, close);
+                if (rc) {
+                    lastWasElement = false;
+                }
+                return rc;
         }
         
         return false;
@@ -259,9 +261,8 @@ public class ExactSerialiser extends SerialiserBase {
         try {
             
             Document                doc         = DOMUtilities.parse(new FileInputStream(args[0]));
-            IndentSerialiser        serialiser  = new IndentSerialiser();
+            ExactSerialiser         serialiser  = new ExactSerialiser();
             
-            serialiser.setIndentString(new String(new char[] {'\t'}));
             serialiser.serialise(doc, System.out);
         }
         catch (Throwable e) {

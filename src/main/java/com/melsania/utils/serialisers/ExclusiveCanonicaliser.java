@@ -318,8 +318,8 @@ public class ExclusiveCanonicaliser extends SerialiserBase {
             case '&':
                writer.write("&amp;");
                break;
-            case '\"':
-               writer.write("&quot;");
+            case '>':
+               writer.write("&gt;");
                break;
             // Carriage returns are written as a character reference because a parser would
             // otherwise normalise them to line feeds.

@@ -75,7 +75,7 @@ public class PrettyPrintSerialiser extends IndentSerialiser {
          }
          writer.write("</font><font color='blue'>=\"</font><font color=\"black\">");
          writer.write(uri);
-         writer.write("<font color=\"blue\">\"</font>");
+         writer.write("</font><font color=\"blue\">\"</font>");
       }
 
       close = true;

@@ -58,9 +58,9 @@ public class SafeSerialiser extends SerialiserBase
 				return rc;
 
 			case Node.COMMENT_NODE:
-				output((Comment)node, close);
-				lastWasElement = false;
-				return true;
+				rc = output((Comment)node, close);
+				if (rc) lastWasElement = false;
+				return rc;
 
 			case Node.DOCUMENT_NODE:
 				return output((Document)node, close);
