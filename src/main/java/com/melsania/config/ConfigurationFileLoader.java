@@ -24,10 +24,11 @@ public class ConfigurationFileLoader extends ConfigurationLoaderBase {
 
 	private File dir;
 	/**
-	 * Volatile so that a refresh check sees the latest stamp written by load or by a write.
+	 * Volatile so that a refresh check sees the latest stamp written by load or by a write. This
+	 * and files are set by load(), which the base constructor runs, so they have no initialiser.
 	 */
-	private volatile long lastModifiedTimeStamp = 0; 
-	private Map<String, String> files = Collections.synchronizedMap(new HashMap<String, String>());
+	private volatile long lastModifiedTimeStamp; 
+	private Map<String, String> files;
 	
 	
 	public ConfigurationFileLoader(ConfigurationLoaderFactory factory, String uri) throws ConfigurationException {

@@ -22,10 +22,10 @@ public class ConfigurationJDBCLoader
 	private static final Logger logger;
 	private static final boolean debug;
 	/**
-	 * Stamp read right after the last load(). It stays 0 if the stamp row is missing or cannot be
-	 * read.
+	 * Stamp read right after the last load(), which the base constructor runs, so it has no
+	 * initialiser. It is 0 if the stamp row is missing or cannot be read.
 	 */
-	public long lastModifiedTimeStamp = 0;
+	public long lastModifiedTimeStamp;
 
 	private static final String READ_QUERY =
 			"SELECT * from configuration";

@@ -192,7 +192,7 @@ public abstract class ConfigurationLoaderBase implements ConfigurationLoader
    * True only when this loader itself holds a non-empty value. The parent is not consulted and no
    * context map is created.
    */
-  public boolean isLocalParameter(String context, String name)
+  public boolean isLocalParameter(String name, String context)
   {
     if(null == context)
     {
