@@ -20,6 +20,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.SourceLocator;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
@@ -103,20 +104,21 @@ public class TemplateCache extends URIResolver {
          * @see javax.xml.transform.ErrorListener#error(TransformerException)
          */
         @Override
-        public void error(TransformerException e) {
-					// Errors are logged, not rethrown, so whether compilation stops is left to the
-					// factory.
+        public void error(TransformerException e) throws TransformerException {
+					// Errors are logged and rethrown naming the stylesheet, so compilation stops
+					// and nothing broken is cached.
 					cat.error(xslCompilerError(e, stylesheet));
+					throw new TransformerConfigurationException(xslCompilerError(e, stylesheet), e);
         }
 
         /**
          * @see javax.xml.transform.ErrorListener#fatalError(TransformerException)
          */
         @Override
-        public void fatalError(TransformerException e) {
-            // A fatal error is also only logged here. The caller sees a failure only if
-            // newTemplates itself throws.
+        public void fatalError(TransformerException e) throws TransformerException {
+            // A fatal error is logged and rethrown the same way.
             cat.error(xslCompilerError(e, stylesheet));
+            throw new TransformerConfigurationException(xslCompilerError(e, stylesheet), e);
         }
     }
 
