@@ -22,13 +22,17 @@ public class HttpClient extends sun.net.www.http.HttpClient {
 	private static Logger cat = Logger.getLogger(HttpClient.class);
 	private static boolean debug = cat.isDebugEnabled();
 
-	private Socket socket = null;
+	/**
+	 * The superclass constructor connects, so doConnect runs before this class's constructor
+	 * body: neither field has an initialiser, which would wipe what doConnect set.
+	 */
+	private Socket socket;
 
 	/**
 	 * The value is in milliseconds. 0 means no timeout is applied by this class, and the socket
 	 * keeps whatever it had.
 	 */
-	private int soTimeout = 0;
+	private int soTimeout;
 
 	// Constructor ---------------------------------------------------------------------------
 
@@ -46,7 +50,8 @@ public class HttpClient extends sun.net.www.http.HttpClient {
 	 */
 	public HttpClient(URL url, String proxy, int proxyPort, int soTimeout) throws IOException {
 		super(url, proxy, proxyPort);
-		this.soTimeout = soTimeout;
+		// The socket connected inside super(), before the timeout was known: apply it now.
+		setSoTimeout(soTimeout);
 		cat.debug("Created new HttpClient with timeout " + soTimeout);
 	}
 

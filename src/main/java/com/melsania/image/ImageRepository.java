@@ -136,11 +136,11 @@ public class ImageRepository implements Serializable {
         try {
             long len = f.length();
             // Files over maxImageSize are skipped and give null. The check also keeps the int cast
-            // lossless. A missing file has length 0, so an empty array is allocated, the open then
-            // fails, and that empty array is returned.
+            // lossless. The array is allocated only once the file is open, so a missing file gives
+            // null.
             if (len != -1L && len <= maxImageSize) {
-                fileContent = new byte[(int)len];
                 is = new FileInputStream(f);
+                fileContent = new byte[(int)len];
 
                 int read = 0;
                 // A read may return fewer bytes than asked. The loop advances by each count until
@@ -151,7 +151,8 @@ public class ImageRepository implements Serializable {
         }
 
         catch (IOException e) {
-            // return null    
+            // return null, not a partly read array
+            fileContent = null;
         }
 
         finally {
@@ -199,6 +200,8 @@ public class ImageRepository implements Serializable {
         }
 
         catch (IOException e) {
+            // return null, not a partly read array
+            fileContent = null;
         }
 
         finally {

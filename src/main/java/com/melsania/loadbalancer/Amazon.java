@@ -25,6 +25,15 @@ public class Amazon
   private final static Logger cat = Logger.getLogger(Amazon.class);
   private final static boolean debug = cat.isDebugEnabled();
   
+  /**
+   * System property naming the EC2 metadata service to ask for the instance ID; by default the
+   * address EC2 serves it on.
+   */
+  public final static String METADATA_PROPERTY = "com.melsania.loadbalancer.Amazon.metadata";
+
+  /** System property naming the ELB endpoint to send requests to; by default the SDK's own. */
+  public final static String ENDPOINT_PROPERTY = "com.melsania.loadbalancer.Amazon.endpoint";
+
   /** Client for communicating with the Amazon ELB. */
   private AmazonElasticLoadBalancingClient elb;
   
@@ -59,6 +68,9 @@ public class Amazon
     // The username and password arguments of Instance.initialise are used here as the AWS access
     // key and secret key.
     elb = new AmazonElasticLoadBalancingClient(credentials);
+    String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+    if (endpoint != null)
+      elb.setEndpoint(endpoint);
     
     if (debug)
       cat.debug("Created Amazon EC2 load balancing client.");
@@ -100,7 +112,7 @@ public class Amazon
     try {
       // get the instance ID of this VM from the EC2 metadata service
 
-      URL url = new URL("http://169.254.169.254/latest/meta-data/instance-id");
+      URL url = new URL(System.getProperty(METADATA_PROPERTY, "http://169.254.169.254") + "/latest/meta-data/instance-id");
       InputStream istr = url.openStream();
       Reader reader = new InputStreamReader(istr);
       BufferedReader breader = new BufferedReader(reader);
