@@ -92,6 +92,7 @@ public class ConfigurationStoreTest {
 	public void factoryPicksTheLoaderByPrefix() throws Exception {
 		assertTrue(FACTORY.getConfigurationLoader(fileStore()) instanceof ConfigurationFileLoader);
 		assertTrue(FACTORY.getConfigurationLoader(jdbcStore("factory")) instanceof ConfigurationJDBCLoader);
+		assertTrue(FACTORY.getConfigurationLoader("conf:" + tmp.getRoot().getPath()) instanceof ConfigurationFileLoader);
 		for (String uri : new String[] {null, "ldap:whatever"}) {
 			try {
 				FACTORY.getConfigurationLoader(uri);
