@@ -11,7 +11,6 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.Text;
 
 /**
  * A static utility class to apply a regular expression to an input
@@ -148,9 +147,11 @@ public class RegExpHelper {
 
 	            egroups.appendChild(egroup);
 
-				Text text = theDocument.createTextNode(match.group(i));
-
-	            egroup.appendChild(text);
+				// A group that took no part in the match leaves its Group element empty.
+				if (match.group(i) != null)
+				{
+					egroup.appendChild(theDocument.createTextNode(match.group(i)));
+				}
 	        }
 		}
 	}

@@ -568,7 +568,7 @@ public class MelsaNiaXPathAPI
 					{
 
 						// --- */xxxx single last node
-						if ((getNameNoNS(nl.item(j)).equals(nodeName)) || (ALL_NODES_NAME.equals(nodeName)))
+						if ((getNameNoNS(nl.item(j)).equals(nodeName)) || (ALL_NODES_NAME.equals(nodeName) && nl.item(j).getNodeType() == Node.ELEMENT_NODE))
 						{
 							returnNodeSet.addNode(nl.item(j));
 						}
@@ -596,7 +596,7 @@ public class MelsaNiaXPathAPI
 						for (int j = 0; j < nl.getLength(); j++)
 						{
 							// --- */xxxx/is intermediate
-							if ((getNameNoNS(nl.item(j)).equals(nodeName)) || (ALL_NODES_NAME.equals(nodeName)))
+							if ((getNameNoNS(nl.item(j)).equals(nodeName)) || (ALL_NODES_NAME.equals(nodeName) && nl.item(j).getNodeType() == Node.ELEMENT_NODE))
 							{
 								NodeSet ns = getNodeSet(nl.item(j), remXPath, singleNode);
 								if (ns != null && ns.getLength() > 0)
@@ -615,7 +615,7 @@ public class MelsaNiaXPathAPI
 						for (int j = 0; j < nl.getLength(); j++)
 						{
 							// --- */xxxx/ is intermediate
-							if ((getNameNoNS(nl.item(j)).equals(nodeName)) || (ALL_NODES_NAME.equals(nodeName)))
+							if ((getNameNoNS(nl.item(j)).equals(nodeName)) || (ALL_NODES_NAME.equals(nodeName) && nl.item(j).getNodeType() == Node.ELEMENT_NODE))
 							{
 								matchingChildren.addNode(nl.item(j));
 							}
@@ -1215,7 +1215,7 @@ public class MelsaNiaXPathAPI
 				for (int i = mapOrder.length - 1; i >= 0; i--)
 				{
 					NodeList elements = selectNodeList(elmentToOrder, mapOrder[i]);
-					for (int o = 0; o < elements.getLength(); o++)
+					for (int o = elements.getLength() - 1; o >= 0; o--)
 					{
 						Node element = elements.item(o);
 						if (referenceNodeBefore != null && !referenceNodeBefore.equals(element))
@@ -1223,9 +1223,8 @@ public class MelsaNiaXPathAPI
 							elmentToOrder.removeChild(element);
 							elmentToOrder.insertBefore(element, referenceNodeBefore);
 						}
+						referenceNodeBefore = element;
 					}
-					if (elements.getLength() > 0)
-						referenceNodeBefore = elements.item(0);
 				}
 			}
 		}

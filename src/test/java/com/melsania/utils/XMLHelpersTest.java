@@ -24,6 +24,14 @@ public class XMLHelpersTest {
     }
 
     @Test
+    public void aGroupOutsideTheMatchIsAnEmptyGroup() throws Exception {
+        Node match = RegExpHelper.applyRegexp("b", "(a)|(b)");
+        assertEquals("<Match><Groups><Group>b</Group><Group/><Group>b</Group></Groups></Match>",
+                DOMUtilities.serialise(match));
+        new IndentSerialiser().serialise(match);
+    }
+
+    @Test
     public void dedupesNodesByKeyAndIteratesLists() throws Exception {
         Document doc = DOMUtilities.parse("<r><a k=\"1\"/><a k=\"2\"/><a k=\"1\"/></r>");
         UniqueNodeSetHelper helper = new UniqueNodeSetHelper();

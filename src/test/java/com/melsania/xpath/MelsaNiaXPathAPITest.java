@@ -65,6 +65,15 @@ public class MelsaNiaXPathAPITest {
 	}
 
 	@Test
+	public void starSelectsElementChildrenOnly() throws Exception {
+		Document doc = DOMUtilities.parse("<shop>\n  <item/>\n  <misc/>\n</shop>");
+		NodeList all = MelsaNiaXPathAPI.selectNodeList(doc, "shop/*");
+		assertEquals(2, all.getLength());
+		assertEquals("misc", all.item(1).getNodeName());
+		assertEquals("item", MelsaNiaXPathAPI.selectSingleNode(doc, "shop/*").getNodeName());
+	}
+
+	@Test
 	public void readsValues() throws Exception {
 		Document doc = DOMUtilities.parse(XML);
 		assertEquals("one", MelsaNiaXPathAPI.selectSingleNodeAsString(doc, "r/a/n"));
@@ -103,6 +112,10 @@ public class MelsaNiaXPathAPITest {
 		Document doc = DOMUtilities.parse("<o><P/><X/><X/><Y/></o>");
 		MelsaNiaXPathAPI.reOrderXml(doc.getDocumentElement(), "Y;X");
 		assertEquals("<o><Y/><X/><X/><P/></o>", DOMUtilities.serialise(doc));
+		// the first child is itself in a group: each group keeps its document order
+		doc = DOMUtilities.parse("<o><X id=\"1\"/><X id=\"2\"/><P/><Y/></o>");
+		MelsaNiaXPathAPI.reOrderXml(doc.getDocumentElement(), "Y;X");
+		assertEquals("<o><Y/><X id=\"1\"/><X id=\"2\"/><P/></o>", DOMUtilities.serialise(doc));
 	}
 
 	@Test
