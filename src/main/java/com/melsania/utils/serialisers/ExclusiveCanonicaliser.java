@@ -156,7 +156,8 @@ public class ExclusiveCanonicaliser extends SerialiserBase {
       for (int i=0; i<attributes.length && attributes[i] != null; i++) {
          String aprefix = attributes[i].getPrefix();
          if (aprefix == null) aprefix = "";
-         if (aprefix.length() > 0) {
+         // The reserved xml prefix is bound by definition and is never declared.
+         if (aprefix.length() > 0 && !aprefix.equals("xml")) {
             // Attribute prefixes must be pushed before getVisiblePrefixes is read, so that their
             // declarations are written on this element ahead of the attributes.
             namespaces.push(aprefix, attributes[i].getNamespaceURI());

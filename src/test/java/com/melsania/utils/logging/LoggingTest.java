@@ -69,6 +69,17 @@ public class LoggingTest {
     }
 
     @Test
+    public void theBeforeTokenIsSoughtAfterTheAfterToken() throws Exception {
+        File rules = tmp.newFile("memo.xml");
+        FileWriter out = new FileWriter(rules);
+        out.write("<LoggingConfig><Rule Element=\"memo\" AfterToken=\"pin=\" BeforeToken=\";\"/></LoggingConfig>");
+        out.close();
+        rulesFile = rules.getPath();
+        String masked = new RuleSerialiser().serialise(DOMUtilities.parse("<memo>user=ann;pin=9876;ok</memo>"));
+        assertTrue(masked, masked.contains("<memo>user=ann;pin=****;ok</memo>"));
+    }
+
+    @Test
     public void messageLoggerDumpsTheXml() throws Exception {
         MessageLogger logger = MessageLogger.getInstance(tmp.getRoot().getPath());
         logger.log("xml", "T1", "request_after_", 2, "XML", DOMUtilities.parse("<a><cc>4111111111111111</cc></a>"));

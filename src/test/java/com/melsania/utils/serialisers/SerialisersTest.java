@@ -112,6 +112,12 @@ public class SerialisersTest {
    }
 
    @Test
+   public void canonicaliserLeavesTheXmlPrefixUndeclared() throws Exception {
+      assertEquals("<a id=\"1\" xml:lang=\"en\">t</a>",
+            new ExclusiveCanonicaliser().canonicalise(DOMUtilities.parse("<a xml:lang=\"en\" id=\"1\">t</a>")));
+   }
+
+   @Test
    public void jsonSerialiserWritesTheTree() throws Exception {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       new JSONSerialiser().serialise(DOMUtilities.parse("<r id=\"7\"><n>x</n></r>"), out);

@@ -114,7 +114,8 @@ public abstract class RuleBase implements Rule {
             // start is 5 and the result is "card=************1111".
             start += after.length();
             if( before != null ) {
-                int end = string.indexOf( before );
+                // The BeforeToken is looked for after the AfterToken only.
+                int end = string.indexOf( before, start );
                 return scramble( string, start, end );
             }
             return scramble( string, start, -1 );
