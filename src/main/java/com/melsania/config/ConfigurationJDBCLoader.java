@@ -285,14 +285,14 @@ public class ConfigurationJDBCLoader
 	public void setParameter(String context, final String name, final String value)
 		throws ConfigurationException
 	{
-		// The in-memory cache is updated first, with the context as given, before normalisation
-		// and before the database write.
-		super.setParameter(context, name, value);
-
 		if (context == null || context.length() == 0)
 		{
 			context = "##DEFAULT##CONTEXT##";
 		}
+
+		// The in-memory cache is updated first, under the normalised context, before the database
+		// write.
+		super.setParameter(context, name, value);
 
 		final jdbcWrapper database = jdbcWrapper.getJdbcWrapper(uri);
 		PreparedStatement update = null;

@@ -372,7 +372,7 @@ public abstract class ConfigurationLoaderBase implements ConfigurationLoader
     }
     
     {
-      Map<String, String> map = data.get(DEFAULT_CONTEXT);
+      Map<String, String> map = findMap(DEFAULT_CONTEXT);
       Iterator<String> names = map.keySet().iterator();
       while(names.hasNext())
       {
@@ -389,7 +389,7 @@ public abstract class ConfigurationLoaderBase implements ConfigurationLoader
   private void writeContextToDocument(Document doc, String context)
   {
     Element configurationEl = doc.getDocumentElement();
-    Map<String, String> paramsMap = data.get(context);
+    Map<String, String> paramsMap = findMap(context);
     Element contextEl = doc.createElement("Context");
     configurationEl.appendChild(contextEl);
     contextEl.setAttribute("Name", context);
@@ -415,10 +415,11 @@ public abstract class ConfigurationLoaderBase implements ConfigurationLoader
       Document doc = DOMUtilities.newDocument();
       Element configurationEl = doc.createElement("Configuration");
       doc.appendChild(configurationEl);
-      Iterator<String> contexts = data.keySet().iterator();
       
       writeContextToDocument(doc, SYSTEM_CONTEXT);
       writeContextToDocument(doc, DEFAULT_CONTEXT);
+      // Taken after the two writes above, which may add the system and default maps to data.
+      Iterator<String> contexts = data.keySet().iterator();
       
       while(contexts.hasNext())
       {

@@ -119,6 +119,28 @@ public class ConfigurationStoreTest {
 	}
 
 	@Test
+	public void jdbcStoreTakesTheEmptyContextAsTheDefault() throws Exception {
+		ConfigurationLoader loader = FACTORY.getConfigurationLoader(jdbcStore("empty"));
+		loader.setParameter("", "lang", "en");
+		assertEquals("en", loader.getParameter("lang"));
+		Set<String> contexts = new HashSet<String>();
+		for (Iterator<String> it = loader.getContexts(); it.hasNext();) contexts.add(it.next());
+		assertEquals(java.util.Collections.singleton("hotel"), contexts);
+	}
+
+	@Test
+	public void storesWithoutDefaultsDumpAndMigrateAfterAReload() throws Exception {
+		write("hotel.xml", "<Configuration Context=\"hotel\"><Parameter Name=\"rooms\" Value=\"12\"/></Configuration>");
+		ConfigurationLoader loader = FACTORY.getConfigurationLoader("file:" + tmp.getRoot().getPath());
+		loader.reload();
+		ConfigurationLoader copy = FACTORY.getConfigurationLoader("file:" + tmp.newFolder("copy").getPath());
+		loader.migrateTo(copy);
+		assertEquals("12", copy.getParameter("hotel", "rooms"));
+		String doc = DOMUtilities.serialise(loader.getConfigurationAsDocument());
+		assertTrue(doc, doc.contains("<Context Name=\"hotel\"><Parameter Name=\"rooms\" Value=\"12\"/></Context>"));
+	}
+
+	@Test
 	public void containerUrisReachTheStoreThroughJndi() throws Exception {
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
 		System.setProperty("org.osjava.sj.jndi.shared", "true");
