@@ -8,6 +8,7 @@ import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Ordering;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.Collection;
 import java.util.ServiceLoader;
@@ -93,7 +94,9 @@ public class VersionScanner {
 
 		URL url = cl.getResource(classResource);
 		if (url != null) {
-			String location = url.getPath();
+			// The URI decodes percent escapes such as %20; for a jar: URL its scheme-specific part
+			// is what getPath gives, e.g. "file:/tmp/my mods/a.jar!/x/Y.class".
+			String location = URI.create(url.toString()).getSchemeSpecificPart();
 			// indexOf returns -1 when there is no ".jar", which makes endPos exactly 3, so the
 			// check below fails. For "file:/C:/lib/a.jar!/x/Y.class", the cut ends right after
 			// "a.jar".

@@ -95,8 +95,8 @@ public
             // "already locked" check therefore never removes another holder's entry in release().
             active = true;
          }
-         // Get the file-lock if not already locked 
-         lock = file.getChannel().tryLock();
+         // Get the file-lock if not already locked; a read-only channel can only take a shared one
+         lock = "r".equals(mode) ? file.getChannel().tryLock(0L, Long.MAX_VALUE, true) : file.getChannel().tryLock();
          if (lock == null) {
             throw new IOException("Unable to obtain exclusive lock on file "+filename);
          }

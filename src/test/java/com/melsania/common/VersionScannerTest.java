@@ -59,7 +59,8 @@ public class VersionScannerTest {
 	@Test
 	public void namesTheJarOfTheModuleWhenItRunsFromOne() throws Exception {
 		Path classes = new File(Version.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
-		File jar = tmp.newFile("common.jar");
+		// a folder whose URL is percent-escaped, and a '+' that stays a '+'
+		File jar = new File(tmp.newFolder("my+mods 2"), "common.jar");
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 		List<Path> files = new ArrayList<Path>();
 		for (Object p : Files.walk(classes).toArray()) files.add((Path) p);

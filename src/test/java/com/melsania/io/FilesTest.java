@@ -88,4 +88,13 @@ public class FilesTest {
       assertEquals(4, again.length());
       again.release();
    }
+
+   @Test
+   public void lockedFileOpensAnExistingFileForReading() throws IOException {
+      File file = new File(tmp.getRoot(), "read.txt");
+      write(file, "data");
+      LockedFile reader = new LockedFile(file.getPath(), "r");
+      assertTrue(reader.exists());
+      reader.release();
+   }
 }
