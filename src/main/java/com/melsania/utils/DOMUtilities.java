@@ -152,7 +152,7 @@ public class DOMUtilities {
             String namespace = env.getNamespaceURI();
             String prefix    = env.getPrefix();
 
-            header = document.createElementNS(namespace, prefix + ":Header");
+            header = document.createElementNS(namespace, prefix == null ? "Header" : prefix + ":Header");
             // The Header goes before the Body, as the first child of the Envelope.
             Node first = env.getFirstChild();
             env.insertBefore(document.createTextNode("\n  "), first);
@@ -1217,7 +1217,7 @@ public class DOMUtilities {
                 // Attribute
                 String attribute=tokens[token];
 
-                if (value!="") {
+                if (!"".equals(value)) {
                     rootElement.setAttribute(attribute.substring(1),value);
                 }
                 break;
@@ -1263,7 +1263,7 @@ public class DOMUtilities {
                 }
 
                 /* If the node is the last item in the path, set it to the value */
-                if (token==numTokens-1 && value!="") {
+                if (token==numTokens-1 && !"".equals(value)) {
                     setTextContent(rootElement,value);
                 }
             }

@@ -6,12 +6,14 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.ErrorListener;
@@ -59,7 +61,7 @@ public class TemplateCache extends URIResolver {
     /**
      * Cache of compiled stylesheets
      */
-    protected final HashMap cache = new HashMap();
+    protected final Map cache = new ConcurrentHashMap();
 
     /*
     * Switch which indicates whether or not to use the XSL compiler
@@ -186,10 +188,11 @@ public class TemplateCache extends URIResolver {
      * @return Template object representing compilation result
      * @throws TransformerException if there was a problem compiling the stylesheet
      */
-    private Templates compile(String xsl) throws TransformerException {
+    private synchronized Templates compile(String xsl) throws TransformerException {
         CompilerErrors errors = new CompilerErrors(xsl);
 
-        // The listener stays installed on the shared factory until the next compile replaces it.
+        // The listener stays installed on the shared factory until the next compile replaces it;
+        // compiles take this cache's lock, so each one reports through its own listener.
         factory.setErrorListener(errors);
 
         return factory.newTemplates(resolve(xsl, null));
@@ -543,7 +546,17 @@ public class TemplateCache extends URIResolver {
 
         DOMResult result = newDOMResult();
 
-        transform(xmlSource, result, xsl, params, props);
+        try {
+            transform(xmlSource, result, xsl, params, props);
+        }
+        finally {
+            try {
+                bistr.close();
+            }
+            catch (IOException e) {
+                cat.warn("Could not close " + xml, e);
+            }
+        }
 
         return (Document) result.getNode();
     }
@@ -585,7 +598,17 @@ public class TemplateCache extends URIResolver {
         // Get the results as to String...
         StreamResult result = new StreamResult(writer);
 
-        transform(xmlSource, result, xsl, params, props);
+        try {
+            transform(xmlSource, result, xsl, params, props);
+        }
+        finally {
+            try {
+                bistr.close();
+            }
+            catch (IOException e) {
+                cat.warn("Could not close " + xml, e);
+            }
+        }
 
         writer.flush();
 

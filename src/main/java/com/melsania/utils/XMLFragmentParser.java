@@ -47,11 +47,11 @@ public class XMLFragmentParser extends DefaultHandler implements
 	// createElementNS.
 	factory.setNamespaceAware(true);
 	try {
-	    // External general and parameter entities are switched off so a fragment cannot pull in
-	    // outside content. A parser that rejects these features keeps its defaults, and the
-	    // exception is swallowed.
+	    // External general and parameter entities and external DTDs are switched off so a fragment
+	    // cannot pull in outside content. A parser that rejects these features keeps its defaults.
 	    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	}
 	catch (Exception ex) {
 	    // Parser does not support these features; keep its defaults
@@ -176,6 +176,7 @@ public class XMLFragmentParser extends DefaultHandler implements
 	// at once.
 	root = null;
 	e = null;
+	current = parent;
 
 	// Obtain a parser for this thread
 	SAXParser theSaxParser = (SAXParser) theSAXParserPool.get();

@@ -126,6 +126,9 @@ public class DOMUtilitiesTest {
         assertEquals("<e><a att=\"w\"><b index=\"2\"><c>v</c><d>z</d></b></a></e>", DOMUtilities.serialise(e));
         Node b = DOMUtilities.getChildNodeByIndex(DOMUtilities.getChildNode(e, "a"), "b", 2);
         assertEquals("vz", b.getTextContent());
+        DOMUtilities.addNode(e, "a/b$2$/c", new String(""));
+        DOMUtilities.addNode(e, "a/@att", new String(""));
+        assertEquals("<e><a att=\"w\"><b index=\"2\"><c>v</c><d>z</d></b></a></e>", DOMUtilities.serialise(e));
     }
 
     @Test
@@ -137,6 +140,9 @@ public class DOMUtilitiesTest {
         assertEquals(header, first);
         assertEquals("s:Header", first.getNodeName());
         assertEquals(1, DOMUtilities.getChildElements(header, "Token").length);
+
+        doc = DOMUtilities.parse("<Envelope xmlns=\"" + DOMUtilities.SOAP_1_1_NAMESPACE + "\"><Body/></Envelope>");
+        assertEquals("Header", DOMUtilities.appendToHeader(doc, doc.createElement("Token")).getNodeName());
     }
 
     @Test
@@ -145,6 +151,17 @@ public class DOMUtilitiesTest {
         Element added = DOMUtilities.parseInto(doc.getDocumentElement(), "<a x=\"1\"><!--c--><b>t</b></a>");
         assertEquals("a", added.getNodeName());
         assertEquals("<r><a x=\"1\"><!--c--><b>t</b></a></r>", DOMUtilities.serialise(doc));
+
+        Element host = DOMUtilities.parse("<host/>").getDocumentElement();
+        XMLFragmentParser parser = new XMLFragmentParser(host);
+        try {
+            parser.parse("<a><b>");
+            fail();
+        }
+        catch (SAXException expected) {
+        }
+        assertEquals(host, parser.parse("<c/>").getParentNode());
+        assertEquals("d", parser.parse("<!DOCTYPE d SYSTEM \"no-such.dtd\"><d/>").getNodeName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melsania.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -93,6 +96,22 @@ public class TemplateCacheTest {
         w.write(xml);
         w.close();
         assertEquals(expected, cache.transform2String(file, "main.xsl", params, props));
+        for (int i = 0; i < 2; i++) {
+            try {
+                if (i == 0) cache.transform(file, "missing.xsl"); else cache.transform2String(file, "missing.xsl", null, null);
+                fail();
+            }
+            catch (TransformerException expectedFailure) {
+            }
+        }
+        File[] handles = new File("/proc/self/fd").listFiles();
+        for (int i = 0; handles != null && i < handles.length; i++) {
+            try {
+                assertNotEquals(file.toPath(), Files.readSymbolicLink(handles[i].toPath()));
+            }
+            catch (IOException closedMeanwhile) {
+            }
+        }
         StringWriter result = new StringWriter();
         cache.transform(new StreamSource(new StringReader(xml)), new StreamResult(result), "main.xsl", params, props);
         assertEquals(expected, result.toString());

@@ -347,7 +347,7 @@ public class ConversationSerialiser implements ContentHandler, LexicalHandler {
         
         try {
             
-            if (!localName.toLowerCase().equals("br")) {
+            if (!qName.toLowerCase().equals("br")) {
                 
                 writer.write('<');
                 writer.write('/');

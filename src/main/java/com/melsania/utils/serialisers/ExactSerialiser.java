@@ -230,27 +230,7 @@ public class ExactSerialiser extends SerialiserBase {
         }
         
         writer.write("<!--");
-        
-        for (int i=0; i<length; i++) {
-            switch (chars[i]) {
-                case '"' :
-                    writer.write("&quot;");
-                    break;
-                case '&' :
-                    writer.write("&amp;");
-                    break;
-                case '<' :
-                    writer.write("&lt;");
-                    break;
-                case 0xD :
-                    writer.write("&#xD;");
-                    break;
-                default :
-                    writer.write(chars[i]);
-                    break;
-            }
-        }
-        
+        writer.write(chars, 0, length);
         writer.write("-->");
         
         return true;

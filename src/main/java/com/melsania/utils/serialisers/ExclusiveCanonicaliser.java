@@ -206,7 +206,7 @@ public class ExclusiveCanonicaliser extends SerialiserBase {
          }
          writer.write('=');
          writer.write('"');
-         writer.write(uri);
+         escapeAttributeValue(uri);
          writer.write('"');
       }
    }

@@ -231,24 +231,7 @@ public class IndentSerialiser extends SerialiserBase {
       
       indent(depth);
       writer.write("<!--");
-      for (int i=0; i<length; i++) {
-         switch (chars[i]) {
-            case '<':
-               writer.write("&lt;");
-               break;
-            case '&':
-               writer.write("&amp;");
-               break;
-            case '\"':
-               writer.write("&quot;");
-               break;
-            case '\r':
-               writer.write("&#xD;");
-               break;
-            default:
-               writer.write(chars[i]);
-         }
-      }
+      writer.write(chars, 0, length);
       writer.write("-->");
       return true;
    }

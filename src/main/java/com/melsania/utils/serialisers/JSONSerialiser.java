@@ -139,14 +139,14 @@ public class JSONSerialiser extends SerialiserBase {
          // brace.
          if (count == 1) {
             writer.write(" \"");
-            writer.write(text);
+            escapeAttributeValue(text);
             writer.write("\" }");
          }
          else {
             writer.write(',');
             indent(depth+1);
             writer.write("value : \"");
-            writer.write(text);
+            escapeAttributeValue(text);
             writer.write('\"');
             indent(depth);
             writer.write('}');

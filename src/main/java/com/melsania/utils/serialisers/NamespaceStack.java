@@ -139,7 +139,7 @@ public class NamespaceStack
 			}
 			writer.write('=');
 			writer.write('\"');
-			writer.write(uri);
+			writer.write(uri.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"));
 			writer.write('\"');
 		}
 	}

@@ -74,7 +74,7 @@ public class PrettyPrintSerialiser extends IndentSerialiser {
             writer.write(pre);
          }
          writer.write("</font><font color='blue'>=\"</font><font color=\"black\">");
-         writer.write(uri);
+         escapeAttributeValue(uri);
          writer.write("</font><font color=\"blue\">\"</font>");
       }
 

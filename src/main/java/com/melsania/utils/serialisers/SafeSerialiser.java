@@ -250,21 +250,10 @@ public class SafeSerialiser extends SerialiserBase
 
 		indent(depth);
 			
-		// Escaped as for text; references are not expanded inside comments, so readers see them
-		// literally.
+		// Written as it stands: references are not expanded inside comments, so escaping would
+		// change the text that readers see.
 		writer.write("<!--");
-		for (int i=0; i < length; i++)
-		{
-			switch (chars[i])
-			{
-				case '\r': writer.write("&#xD;"); break;
-				case '<': writer.write("&lt;"); break;					
-				case '&': writer.write("&amp;"); break;
-				case '"': writer.write("&quot;"); break;
-					
-				default: writer.write(chars[i]); break;
-			}
-		}
+		writer.write(chars, 0, length);
 		writer.write("-->");
 		return true;
 	}

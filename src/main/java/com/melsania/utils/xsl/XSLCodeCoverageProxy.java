@@ -102,7 +102,7 @@ public class XSLCodeCoverageProxy {
 		{
 			// Returns false on any failure instead of throwing.
 			Boolean retval = (Boolean)runBooleanMethod("isSuspended", null);
-			coverageActive = false;
+			coverageActive = !retval.booleanValue();
 			return retval.booleanValue();
 		}
 		catch(Exception e)

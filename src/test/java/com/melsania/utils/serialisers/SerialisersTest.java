@@ -112,6 +112,20 @@ public class SerialisersTest {
    }
 
    @Test
+   public void commentsAndNamespaceUrisReadBackAsTheyStand() throws Exception {
+      Document doc = DOMUtilities.parse("<r xmlns:p=\"urn:a&amp;b\" p:x=\"1\"><!--x < y & \"z\"--></r>");
+      for (String text : new String[] {new IndentSerialiser().serialise(doc), new ExactSerialiser().serialise(doc),
+            new SafeSerialiser().serialise(doc)}) {
+         Document back = DOMUtilities.parse(text);
+         assertEquals(text, "x < y & \"z\"", back.getDocumentElement().getLastChild().getNodeValue());
+         assertEquals(text, "urn:a&b", back.getDocumentElement().getAttribute("xmlns:p"));
+      }
+      assertEquals("<p:r xmlns:p=\"urn:a&amp;b\"></p:r>",
+            new ExclusiveCanonicaliser().canonicalise(DOMUtilities.parse("<p:r xmlns:p=\"urn:a&amp;b\"/>")));
+      assertTrue(new PrettyPrintSerialiser().serialise(doc).contains("urn:a&amp;b"));
+   }
+
+   @Test
    public void canonicaliserLeavesTheXmlPrefixUndeclared() throws Exception {
       assertEquals("<a id=\"1\" xml:lang=\"en\">t</a>",
             new ExclusiveCanonicaliser().canonicalise(DOMUtilities.parse("<a xml:lang=\"en\" id=\"1\">t</a>")));
@@ -120,11 +134,12 @@ public class SerialisersTest {
    @Test
    public void jsonSerialiserWritesTheTree() throws Exception {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      new JSONSerialiser().serialise(DOMUtilities.parse("<r id=\"7\"><n>x</n></r>"), out);
+      new JSONSerialiser().serialise(DOMUtilities.parse("<r id=\"7\"><n>x</n><q>say \"hi\"</q></r>"), out);
       String json = out.toString("UTF-8");
       assertTrue(json, json.startsWith("\"r\""));
       assertTrue(json, json.contains("\"id\""));
       assertTrue(json, json.contains("\"n\" : { \"x\" }"));
+      assertTrue(json, json.contains("\"q\" : { \"say &quot;hi&quot;\" }"));
    }
 
    @Test
