@@ -398,7 +398,7 @@ public class DateUtilities
     {
     	// True only when both texts denote the same instant to the millisecond, after their zones
     	// are applied.
-    	return (diffDates(date1, date2) == 0L);
+    	return (parseISO8601Date(date1) != -1L && diffDates(date1, date2) == 0L);
     }
 
     /**
@@ -2519,8 +2519,9 @@ public class DateUtilities
 
 		// cal keeps the current time of day and is created after today. Today's own date is
 		// therefore not before today and stays in the current year.
+		// cal is in UTC, the zone serializeDate writes in, so the day set is the day written.
 		Calendar today = Calendar.getInstance();
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.set(Calendar.MONTH, month.intValue());
 		// Calendar is lenient, so "31FEB" rolls into March instead of failing.
 		cal.set(Calendar.DATE, dayofmonth);
@@ -2663,10 +2664,9 @@ public class DateUtilities
         long rawOffset = tz.getRawOffset(); //in milli seconds
         int minutesOffset = (int) (rawOffset / (1000 * 60)); //to get mins we have to convert it to mins
         String currentDateTime = DateUtilities.getCurrentDateTime(tz);
-        String UTCDateTime = DateUtilities.getCurrentDateTime();
+        String UTCDateTime = DateUtilities.getCurrentDateTime(TimeZone.getTimeZone("GMT"));
 
-        // The zoned string is read with its own offset. The UTC string has no designator and is
-        // read in the default zone.
+        // Both strings carry their offset and are read with it, whatever the default zone.
         if(DateUtilities.isAfter(currentDateTime, UTCDateTime))
         {
             return -minutesOffset;

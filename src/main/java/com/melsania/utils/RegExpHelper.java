@@ -3,7 +3,8 @@ package com.melsania.utils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,7 +28,7 @@ public class RegExpHelper {
 	private final static boolean debug = cat.isDebugEnabled();
 
 	//Map of regexp strings to java.util.regex.Pattern objects.
-	private static volatile HashMap compiledPatternsCache = new HashMap();
+	private static volatile Map compiledPatternsCache = new ConcurrentHashMap();
 
     /**
      * Replaces the whole map rather than clearing it, so a thread still reading the old map is not
@@ -35,7 +36,7 @@ public class RegExpHelper {
      */
     public void clearCache()
 	{
-		compiledPatternsCache = new HashMap();
+		compiledPatternsCache = new ConcurrentHashMap();
 	}
 
 

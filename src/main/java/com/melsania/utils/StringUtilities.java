@@ -92,7 +92,8 @@ public class StringUtilities
 
         int startIndex = lowerStr.indexOf(lowerSearchStr);
 
-        while (startIndex != -1) {
+        // An empty search string would match everywhere and never end, so it replaces nothing.
+        while (startIndex != -1 && searchStr.length() > 0) {
             String firstPart = originalStr.substring(0, startIndex);
             String secondPart = originalStr.substring(startIndex + searchStr.length(), originalStr.length());
 

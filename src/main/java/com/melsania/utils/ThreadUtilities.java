@@ -41,15 +41,16 @@ public class ThreadUtilities {
      *  @param seconds  The number of seconds to sleep for.
      */
     public static void sleep(float seconds) {
-        // Fractions are dropped: 2.9 sleeps 2 seconds, and anything under 1 returns at once. An
-        // interrupt is logged, ends the sleep early and clears the thread's interrupted status.
-        int secs = (int) seconds;
+        // Fractions count to the millisecond: 2.5 sleeps 2500 ms. An interrupt is logged, ends the
+        // sleep early and sets the thread's interrupted status again.
+        long millis = (long) (seconds * 1000);
 
         try {
-         Thread.sleep(secs * 1000);
+         Thread.sleep(millis);
         }
         catch (InterruptedException e) {
             cat.debug("Wait interrupted.");
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -59,13 +60,14 @@ public class ThreadUtilities {
      *  @param seconds  The number of seconds to sleep for.
      */
     public static void sleep(double seconds) {
-        int secs = (int) seconds;
+        long millis = (long) (seconds * 1000);
 
         try {
-         Thread.sleep(secs * 1000);
+         Thread.sleep(millis);
         }
         catch (InterruptedException e) {
             cat.debug("Wait interrupted.");
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -85,15 +87,16 @@ public class ThreadUtilities {
         int diff = _max - _min;
         int random = rnd.nextInt();
 
-        // The result lies in [_min, _max - 1], so min 2 and max 5 give 2, 3 or 4 and max is never
-        // reached. Bounds that truncate to the same value make floorMod throw ArithmeticException.
-        int secs = _min + Math.floorMod(random, diff);
+        // The result lies in [_min, _max], so min 2 and max 5 give 2, 3, 4 or 5, and bounds that
+        // truncate to the same value give that value.
+        int secs = _min + Math.floorMod(random, diff + 1);
 
         try {
             Thread.sleep(secs * 1000);
         }
         catch (InterruptedException e) {
             cat.debug("Wait interrupted.");
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -111,15 +114,15 @@ public class ThreadUtilities {
         int diff = _max - _min;
         int random = rnd.nextInt();
 
-        // Same range rule as the float version: the upper bound is excluded and equal truncated
-        // bounds throw.
-        int secs = _min + Math.floorMod(random, diff);
+        // Same range rule as the float version: both bounds are included.
+        int secs = _min + Math.floorMod(random, diff + 1);
 
         try {
             Thread.sleep(secs * 1000);
         }
         catch (InterruptedException e) {
             cat.debug("Wait interrupted.");
+            Thread.currentThread().interrupt();
         }
     }
 

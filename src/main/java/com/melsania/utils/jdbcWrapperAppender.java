@@ -237,6 +237,8 @@ public class jdbcWrapperAppender extends JDBCAppender {
         String tableName = getTableName();
         // the log values are formatted as string type
         String[] colValuesStr = getColumnValues();
+        // A blank message has no values: it is reported below as a count mismatch and dropped.
+        if (colValuesStr == null) colValuesStr = new String[0];
         Object[] colValues = new Object[colValuesStr.length];
         String[] colNames = getColumnNames();
         String[] colTypes = getColumnTypes();

@@ -2,6 +2,7 @@ package com.melsania.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melsania.config.validator.ConfigValidationException;
@@ -89,6 +90,12 @@ public class ConfigValuesTest {
 		assertEquals("INFO", rs.getString(1));
 		assertEquals("booked", rs.getString(2));
 		assertEquals(1709634030000L, rs.getTimestamp(3).getTime());
+
+		Logger.getLogger("audit").info(" ");
+		Logger.getLogger("audit").info("lvl~WARN^msg~next^at~2024-03-05T10:20:30Z");
+		rs = con.createStatement().executeQuery("SELECT msg FROM events WHERE lvl = 'WARN'");
+		assertTrue(rs.next());
+		assertEquals("next", rs.getString(1));
 		con.close();
 	}
 }

@@ -115,5 +115,17 @@ public class DateUtilitiesTest {
         assertTrue(DateUtilities.daysBetween(DateUtilities.getCurrentDate(), ota) <= 366);
         assertEquals(20L, DateUtilities.daysInWindow("P3M20D"));
         assertEquals("P3M19D", DateUtilities.decrementDaysInWindow("P3M20D"));
+        assertEquals(-300, DateUtilities.minutesBetweenTwoTimeZones("GMT-5"));
+
+        // A default zone whose date differs from UTC's just now
+        boolean morning = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "GMT-12" : "GMT+14"));
+        try {
+            ota = DateUtilities.gds2ota("05FEB");
+            assertTrue(ota, ota.endsWith("-02-05"));
+        }
+        finally {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        }
     }
 }

@@ -25,9 +25,10 @@ public class StringUtilitiesTest {
         assertEquals(3, StringUtilities.countOccurrences("banana", 'a'));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void edits() {
         assertEquals("bye bye bye", StringUtilities.replace("Hello hello HELLO", "hello", "bye"));
+        assertEquals("abc", StringUtilities.replace("abc", "", "x"));
         assertEquals("abc", StringUtilities.removeChar("a-b-c", '-'));
         assertEquals("00042", StringUtilities.paddingBefore("42", "0", 5));
         assertEquals("a", StringUtilities.substringBefore("a/b/c", "/"));
@@ -62,10 +63,12 @@ public class StringUtilitiesTest {
         assertEquals("123", CreditCardUtilities.maskCreditCard("123"));
 
         long start = System.currentTimeMillis();
-        ThreadUtilities.sleep(1.5f);
-        ThreadUtilities.sleep(0.0, 2.0);
+        ThreadUtilities.sleep(0.5f);
+        ThreadUtilities.sleep(0.25);
+        ThreadUtilities.sleep(0.0, 0.9);
+        ThreadUtilities.sleep(0.5f, 0.9f);
         long slept = System.currentTimeMillis() - start;
-        assertTrue(slept >= 1000 && slept < 2900);
+        assertTrue(String.valueOf(slept), slept >= 750 && slept < 1500);
         assertEquals(Thread.currentThread().getName(), ThreadUtilities.getThreadID());
     }
 }

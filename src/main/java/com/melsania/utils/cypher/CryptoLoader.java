@@ -5,7 +5,8 @@ import com.melsania.utils.cypher.interfaces.Decryptor;
 import com.melsania.utils.cypher.interfaces.EncryptionFactory;
 import com.melsania.utils.cypher.interfaces.Encryptor;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads EncryptionFactory implementations by class name and keeps one shared instance per name;
@@ -14,7 +15,7 @@ import java.util.HashMap;
 public class CryptoLoader
 {
 
-    private static HashMap cryptoFactoriesCache = null;
+    private static volatile Map cryptoFactoriesCache = null;
 
     /**
      * Returns an instance of the required EncryptionFactory
@@ -34,7 +35,7 @@ public class CryptoLoader
             synchronized (CryptoLoader.class)
             {
                 if (cryptoFactoriesCache == null)
-                    cryptoFactoriesCache = new HashMap();
+                    cryptoFactoriesCache = new ConcurrentHashMap();
             }
         }
         EncryptionFactory encFac = (EncryptionFactory) cryptoFactoriesCache.get(className);

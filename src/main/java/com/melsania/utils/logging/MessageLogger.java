@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
@@ -28,7 +29,7 @@ public class MessageLogger
      * Created once; the path passed on the first getInstance call fixes root for the life of the
      * class.
      */
-    private static MessageLogger singleton = null;
+    private static volatile MessageLogger singleton = null;
 
     private String root;
     private final SafeSerialiser serialiser;
@@ -222,10 +223,11 @@ public class MessageLogger
      */
     private void save(File file, String document)
     {
+        FileOutputStream ostr = null;
         try
         {
             logger.warn("Unsafe xRez Serialiser invoked. This should never happen.");
-            FileOutputStream ostr = new FileOutputStream(file);
+            ostr = new FileOutputStream(file);
             OutputStreamWriter writer = new OutputStreamWriter(ostr, "utf-8");
             BufferedWriter out = new BufferedWriter(writer);
 
@@ -244,6 +246,10 @@ public class MessageLogger
             buf.append(e.getMessage());
             logger.error(buf.toString());
         }
+        finally
+        {
+            if (ostr != null) try { ostr.close(); } catch (IOException e) { }
+        }
     }
 
     /**
@@ -251,9 +257,10 @@ public class MessageLogger
      */
     private void save(File file, Node node)
     {
+        OutputStream ostr = null;
         try
         {
-            OutputStream ostr = new FileOutputStream(file);
+            ostr = new FileOutputStream(file);
             OutputStream bostr = new BufferedOutputStream(ostr);
             serialiser.serialise(node, bostr);
             bostr.close();
@@ -266,6 +273,10 @@ public class MessageLogger
             buf.append(", error: ");
             buf.append(e.getMessage());
             logger.error(buf.toString());
+        }
+        finally
+        {
+            if (ostr != null) try { ostr.close(); } catch (IOException e) { }
         }
     }
 }

@@ -37,7 +37,8 @@ public class LoggingTest {
     }
 
     private static final String MESSAGE = "<Req><Card No=\"4111111111111111\">x</Card><Pin>1234</Pin>"
-            + "<Name>John Smith</Name><Note>card=5500000000000004;ok</Note><Code>ABCDEFG</Code><Drop>gone</Drop></Req>";
+            + "<Name>John Smith</Name><Note>card=5500000000000004;ok</Note><Code>ABCDEFG</Code><Drop>gone</Drop>"
+            + "<Ref Pan=\"ABCDEFGH\"/></Req>";
 
     @Test
     public void rulesMaskACopyOfTheMessage() throws Exception {
@@ -45,6 +46,7 @@ public class LoggingTest {
         FileWriter out = new FileWriter(rules);
         out.write("<LoggingConfig>"
                 + "<Rule Attribute=\"No\" Element=\"Card\"/>"
+                + "<Rule Attribute=\"Pan\"/>"
                 + "<Rule Element=\"Pin\"/>"
                 + "<Rule XPath=\"/Req/Name\" IndexFrom=\"5\"/>"
                 + "<Rule Element=\"Note\" AfterToken=\"=\" BeforeToken=\";\"/>"
@@ -62,6 +64,7 @@ public class LoggingTest {
         assertTrue(masked, masked.contains("<Note>card=************0004;ok</Note>"));
         assertTrue(masked, masked.contains("<Code>AB***FG</Code>"));
         assertTrue(masked, masked.contains("<Drop/>"));
+        assertTrue(masked, masked.contains("<Ref Pan=\"********\"/>"));
         assertEquals(MESSAGE, DOMUtilities.serialise(doc));
 
         rulesFile = new File(tmp.getRoot(), "missing.xml").getPath();

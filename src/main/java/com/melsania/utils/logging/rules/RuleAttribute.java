@@ -57,9 +57,11 @@ public class RuleAttribute extends RuleBase {
             // does not stop the match.
             traverse( element, doc.getDocumentElement() );
         } else {
-            NodeList nodes = doc.getElementsByTagName( element );
+            // Without an Element setting the attribute is masked on every element.
+            NodeList nodes = doc.getElementsByTagName( "*" );
             for( int i=0; i<nodes.getLength(); i++ ) {
-                super.apply( nodes.item(i) );
+                Attr attr = ((Element)nodes.item(i)).getAttributeNode( attribute );
+                if( attr != null ) super.apply( attr );
             }
         }
     }
@@ -71,7 +73,7 @@ public class RuleAttribute extends RuleBase {
             Attr attr = element.getAttributeNode( attribute );
             if( attr != null ) {
                 if( debug )cat.debug(
-                    "Scrambling attribute "+attr.getName()+"=\""+attr.getValue()+"\""
+                    "Scrambling attribute "+attr.getName()
                 );
                 super.apply( attr );
             }
