@@ -194,7 +194,9 @@ public class ConfigurationFileLoader extends ConfigurationLoaderBase {
 			try {
 				doc = DOMUtilities.parse(file);
 			} catch (Throwable e) {
+				// Writing a fresh document would lose the file's other parameters.
 				cat.error("Failed to parse configuration store file " + file, e);
+				throw new ConfigurationException("Unable to read configuration store file " + file.getAbsolutePath() + ": " + e.getMessage(), e);
 			}
 		}
 		

@@ -110,6 +110,7 @@ public class ConfigurationJDBCLoader
 		catch (final Throwable e)
 		{
 			ConfigurationJDBCLoader.logger.error("Error reading configuration data: " + e.getMessage(), e);
+			throw new ConfigurationException("Error reading configuration data from '" + uri + "': " + e.getMessage(), e);
 		}
 		finally
 		{
@@ -278,7 +279,9 @@ public class ConfigurationJDBCLoader
 			{
 				ConfigurationJDBCLoader.logger.error("Unable to insert lastModified value into the Database for##SYSTEM##CONTEXT##");
 			}
+			insertLastModified.close();
 		}
+		if (updateLastModified != null) updateLastModified.close();
 	}
 
 	@Override

@@ -97,11 +97,11 @@ public abstract class ConfigurationLoaderBase implements ConfigurationLoader
         this.parent = oldParent;
         if(this.parent != null)
         {
-          getMap(SYSTEM_CONTEXT).put(PARENT_LOADER, this.parent.getURI());
+          setParameter(SYSTEM_CONTEXT, PARENT_LOADER, this.parent.getURI());
         }
         else
         {
-          getMap(SYSTEM_CONTEXT).remove(PARENT_LOADER);
+          removeParameter(SYSTEM_CONTEXT, PARENT_LOADER);
         }
         
         throw new ConfigurationException("Unable to create parent loader for " + toString() + " from URI " + uri + ": " + e.getMessage(), e);
@@ -443,9 +443,10 @@ public abstract class ConfigurationLoaderBase implements ConfigurationLoader
   }
   
   /**
-   * Flattens the whole chain into other. Loaders are visited child first and later puts overwrite,
-   * so for a name set at several levels the value from the loader furthest up the chain is
-   * written. Loaders not derived from this class are skipped, but their parents are still visited.
+   * Flattens the whole chain into other. Loaders are visited child first and a name already put is
+   * kept, so for a name set at several levels the value from the loader nearest the child is
+   * written, as getParameter reads it. Loaders not derived from this class are skipped, but their
+   * parents are still visited.
    * The system context is never copied.
    */
   public void dumpTo(ConfigurationLoader other) throws ConfigurationException
@@ -486,7 +487,7 @@ public abstract class ConfigurationLoaderBase implements ConfigurationLoader
           
           cat.error("Setting " + name);
           
-          if(value != null) tomap.put(name, value);
+          if(value != null && !tomap.containsKey(name)) tomap.put(name, value);
         }
       }
     }

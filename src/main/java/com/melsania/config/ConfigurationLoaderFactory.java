@@ -1,5 +1,6 @@
 package com.melsania.config;
 
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,7 +59,9 @@ public class ConfigurationLoaderFactory
       Properties properties = new Properties();
       // The resource is resolved relative to this class's package. If it is missing or unreadable,
       // all custom loaders are skipped with only a debug message.
-      properties.load(ConfigurationLoaderFactory.class.getResourceAsStream(EXTENSION_FILE));
+      InputStream extensions = ConfigurationLoaderFactory.class.getResourceAsStream(EXTENSION_FILE);
+      properties.load(extensions);
+      extensions.close();
       
       Iterator prefixes = properties.keySet().iterator();
       while(prefixes.hasNext())

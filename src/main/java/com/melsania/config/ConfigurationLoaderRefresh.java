@@ -17,8 +17,7 @@ public abstract class ConfigurationLoaderRefresh extends ConfigurationLoaderBase
   {
     super(factory, uri);
     
-    // Value is in seconds; "60" gives 60000 ms. An unparsable value leaves 0, so reloads can
-    // happen on every read.
+    // Value is in seconds; "60" gives 60000 ms. An unparsable value gives the default 15 minutes.
     String Config_Interval = getParameter(null, "configStoreReload");
     if(Config_Interval != null && !Config_Interval.isEmpty()) 
     {
@@ -30,6 +29,7 @@ public abstract class ConfigurationLoaderRefresh extends ConfigurationLoaderBase
       catch(NumberFormatException e)
       {
         System.out.println(e.getMessage());
+        Config_Interval_Long = 15 * 60;
       }
       long Config_Interval_Milli = Config_Interval_Long * 1000;
       this.deadline = System.currentTimeMillis() + Config_Interval_Milli;
@@ -73,8 +73,9 @@ public abstract class ConfigurationLoaderRefresh extends ConfigurationLoaderBase
   {
     long now = System.currentTimeMillis();
     
-    // This unsynchronized pre-check keeps ordinary reads free of the lock.
-    if(now > deadline)
+    // This unsynchronized pre-check keeps ordinary reads free of the lock. The deadline is 0 only
+    // while the constructors run, and reads made then never reload.
+    if(deadline > 0 && now > deadline)
     {
       start(now);
     }

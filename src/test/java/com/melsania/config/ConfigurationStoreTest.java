@@ -15,8 +15,11 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import javax.naming.Context;
@@ -110,12 +113,59 @@ public class ConfigurationStoreTest {
 		assertEquals(3, tmp.getRoot().list().length);
 		String hotel = new String(Files.readAllBytes(new File(tmp.getRoot(), "hotel-settings.xml").toPath()), "UTF-8");
 		assertTrue(hotel, hotel.contains("<Parameter Name=\"rooms\" Value=\"14\"/>"));
+
+		ConfigurationLoader loader = FACTORY.getConfigurationLoader(uri);
+		File broken = write("hotel-settings.xml", "<Configuration Context=\"hotel\"><Parameter Name=\"rooms\" Value=\"14\"/>");
+		try {
+			loader.setParameter("hotel", "beds", "2");
+			fail();
+		}
+		catch (ConfigurationException expected) {
+		}
+		assertTrue(new String(Files.readAllBytes(broken.toPath()), "UTF-8").contains("rooms"));
 	}
 
 	@Test
 	public void jdbcStoreReadsWritesAndSeesOtherWriters() throws Exception {
 		String uri = jdbcStore("store");
 		checkStore(FACTORY.getConfigurationLoader(uri), FACTORY.getConfigurationLoader(uri));
+	}
+
+	@Test
+	public void jdbcStoreWithoutItsTableFailsToLoad() throws Exception {
+		try {
+			FACTORY.getConfigurationLoader("jdbc:h2:mem:notable;DB_CLOSE_DELAY=-1");
+			fail();
+		}
+		catch (ConfigurationException expected) {
+		}
+	}
+
+	/** A caller's refreshing store, counting its loads. */
+	static class CountingStore extends ConfigurationLoaderRefresh {
+		int loads;
+
+		CountingStore() throws ConfigurationException {
+			super(FACTORY, "counting:");
+		}
+
+		protected Map<String, Map<String, String>> load(String uri) {
+			loads++;
+			Map<String, Map<String, String>> data = new HashMap<String, Map<String, String>>();
+			data.put("##DEFAULT##CONTEXT##", new HashMap<String, String>(Collections.singletonMap("configStoreReload", "60")));
+			return data;
+		}
+
+		public boolean isReadOnly() {
+			return true;
+		}
+	}
+
+	@Test
+	public void aRefreshingStoreLoadsOnceWhenBuilt() throws Exception {
+		CountingStore store = new CountingStore();
+		assertEquals("60", store.getParameter("configStoreReload"));
+		assertEquals(1, store.loads);
 	}
 
 	@Test
@@ -167,6 +217,7 @@ public class ConfigurationStoreTest {
 		File childDir = tmp.newFolder("child");
 		ConfigurationLoader child = FACTORY.getConfigurationLoader("file:" + childDir.getPath());
 		child.setParameter("own", "yes");
+		child.setParameter("port", "6000");
 		child.setParent(parentUri);
 		assertEquals(parentUri, child.getParent().getURI());
 		assertEquals(parentUri, FACTORY.getConfigurationLoader("file:" + childDir.getPath()).getParent().getURI());
@@ -187,6 +238,7 @@ public class ConfigurationStoreTest {
 		child.dumpTo(flat);
 		assertEquals("db2", flat.getParameter("hotel", "host"));
 		assertEquals("yes", flat.getParameter("own"));
+		assertEquals("6000", flat.getParameter("port"));
 
 		ConfigurationLoader copy = FACTORY.getConfigurationLoader(jdbcStore("copy"));
 		child.migrateTo(copy);

@@ -127,6 +127,6 @@ public class ConfigValidatorRegexp extends ConfigValidatorBase {
 	 */
 	public String toString() {
 		// This shows only the first parameter, not the joined expression.
-		return super.toString() + "[" + params[0] + "]";
+		return super.toString() + "[" + (params.length > 0 ? params[0] : "") + "]";
 	}
 }
