@@ -207,10 +207,9 @@ public class HttpURLConnection extends sun.net.www.protocol.http.HttpURLConnecti
 
     public InputStream getInputStream() throws IOException {
 
-        // In clean mode every call gets a fresh DebugInputStream that writes to System.out,
-        // whatever the debug setting.
+        // In clean mode the unwrapped stream is returned and nothing is cached.
         if (clean) {
-            return new DebugInputStream(super.getInputStream(), System.out);
+            return super.getInputStream();
         }
 
         // Return the connection's (previously created) stream.

@@ -21,8 +21,8 @@ public class StreamHandlerFactory implements URLStreamHandlerFactory {
 	}
 
 	public URLStreamHandler createURLStreamHandler(String protocol) {
-		// The protocol is ignored, so every protocol gets an HTTP StreamHandler with the same
-		// timeout.
-		return new StreamHandler(soTimeout);
+		// Only http gets the StreamHandler with the timeout; null leaves every other protocol,
+		// https included, to the JVM's own handler.
+		return "http".equalsIgnoreCase(protocol) ? new StreamHandler(soTimeout) : null;
 	}
 }

@@ -120,8 +120,7 @@ public class ImageRepository implements Serializable {
     public String saveVideo(String code, String Path, String fileName, File file){
         // The returned path is relative to Path. saveTour adds the separator between them.
         String filePath = code + "/" + fileName;
-        saveVirtualTour(Path, filePath, file);
-        return filePath;
+        return saveVirtualTour(Path, filePath, file) == null ? null : filePath;
     }
     
     /**
@@ -208,6 +207,7 @@ public class ImageRepository implements Serializable {
             if (is != null) {
                 try { is.close(); } catch (IOException io) { log.warn("Cannot close stream!"); }
             }
+            httpclient.getConnectionManager().shutdown();
         }
         return fileContent;   
     }
@@ -462,6 +462,7 @@ public class ImageRepository implements Serializable {
         }
         catch ( IOException e ) {
             log.warn("Unable to save virtual tour", e);
+            outputFile = null;
         }
         finally {
             try
@@ -551,9 +552,13 @@ public class ImageRepository implements Serializable {
         param.setCompressionQuality(quality);
         IIOImage newThumbImage = new IIOImage(thumbImage, null, null); 
 
-        writer.write(null, newThumbImage,param);
-        writer.dispose();
-        outs.close();
+        try {
+            writer.write(null, newThumbImage,param);
+        }
+        finally {
+            writer.dispose();
+            outs.close();
+        }
     }
 
     /**

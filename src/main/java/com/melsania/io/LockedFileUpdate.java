@@ -353,8 +353,9 @@ public class LockedFileUpdate
          written = new Date ().getTime();
          root.setAttribute ("Timestamp",serialiseTimestamp (written));
 
-         // Pretty print the file
+         // Pretty print the file. Closed here, so a failure to flush the rest fails the save.
          new IndentSerialiser ().serialise (doc, ostr);
+         ostr.close ();
          if (debug) {
             cat.debug("Data successfully written to "+temp.getAbsolutePath());
          }
@@ -362,12 +363,13 @@ public class LockedFileUpdate
       catch (Throwable e) {
          // Every failure in the write phase ends here, including a timestamp conflict. It is
          // rethrown as "Unable to save ..." after the lock and any partial temp file are removed.
+         // A lock file that was already there belongs to another save and is left in place.
          if (lock != null) {
             if (debug) {
                cat.debug("Write failed! Releasing lock file "+lock.getAbsolutePath());
             }
             lock.release();
-            lock.delete();
+            if (!lock.exists()) lock.delete();
          }
          if (temp != null) {
             if (debug) {

@@ -58,12 +58,12 @@ public final class RecursiveFileReader
       }
 
       File dir = new File(directory);
-      // A missing path or a plain file gives an empty Vector; the start path itself is never
-      // added.
+      // A missing path, a plain file or a directory that cannot be listed gives an empty Vector,
+      // and a subdirectory that cannot be listed is skipped; the start path itself is never added.
       if(dir.isDirectory())
       {
          String[] children = dir.list();
-         for (int i=0; i<children.length; i++)
+         for (int i=0; children != null && i<children.length; i++)
          {
             visitAllFiles(fileList, new File(dir, children[i]), ext);
          }
@@ -89,7 +89,7 @@ public final class RecursiveFileReader
             CAT.debug("Sub Directory is " + dir.getAbsolutePath());
          }
          String[] children = dir.list();
-         for (int i=0; i<children.length; i++)
+         for (int i=0; children != null && i<children.length; i++)
          {
             visitAllFiles(filelist, new File(dir, children[i]), extension);
          }

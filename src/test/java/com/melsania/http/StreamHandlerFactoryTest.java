@@ -1,11 +1,14 @@
 package com.melsania.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 
@@ -26,6 +29,7 @@ public class StreamHandlerFactoryTest {
             }
             catch (SocketTimeoutException expected) {
             }
+            assertTrue(new URL("https://localhost/").openConnection() instanceof HttpsURLConnection);
         }
         finally {
             HttpConnectionTest.stop();

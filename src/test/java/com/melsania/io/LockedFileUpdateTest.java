@@ -43,5 +43,16 @@ public class LockedFileUpdateTest {
       catch (LockedFileException e) {
          assertTrue(e.getMessage(), e.getMessage().contains("updated by alice @ 10.0.0.1"));
       }
+
+      // Another save holds the lock file: this one fails and leaves that lock in place
+      File lock = new File(path + ".lck");
+      assertTrue(lock.createNewFile());
+      try {
+         alice.save(path, loaded, alice.getTimestamp(DOMUtilities.parse(new File(path))));
+         fail("saved while locked");
+      }
+      catch (LockedFileException expected) {
+      }
+      assertTrue(lock.exists());
    }
 }
