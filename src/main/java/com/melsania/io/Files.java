@@ -49,10 +49,12 @@ public class Files
          // An existing destination is skipped without any message, so a partial earlier copy is
          // never refreshed.
          if (!to.exists()) {
+            FileInputStream is = null;
+            FileOutputStream os = null;
             try {
-               FileInputStream is = new FileInputStream(from);
+               is = new FileInputStream(from);
                FileChannel ifc = is.getChannel();
-               FileOutputStream os = makeFile(to);
+               os = makeFile(to);
                FileChannel ofc = os.getChannel();
                ofc.transferFrom(ifc, 0, from.length());
                is.close(); os.close();
@@ -60,6 +62,8 @@ public class Files
                // Errors are logged rather than thrown, so one failed file does not stop its
                // siblings from being copied.
                log.error("Failed to copy " + from + " to " + to + ": " + ex);
+            } finally {
+               try { if (is != null) is.close(); if (os != null) os.close(); } catch (IOException ex) { }
             }
          }
       }

@@ -6,6 +6,7 @@ import com.amazonaws.services.elasticloadbalancing.model.DeregisterInstancesFrom
 import com.amazonaws.services.elasticloadbalancing.model.RegisterInstancesWithLoadBalancerRequest;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -109,11 +110,12 @@ public class Amazon
    */
   private String getInstanceID()
   {
+    InputStream istr = null;
     try {
       // get the instance ID of this VM from the EC2 metadata service
 
       URL url = new URL(System.getProperty(METADATA_PROPERTY, "http://169.254.169.254") + "/latest/meta-data/instance-id");
-      InputStream istr = url.openStream();
+      istr = url.openStream();
       Reader reader = new InputStreamReader(istr);
       BufferedReader breader = new BufferedReader(reader);
 
@@ -138,6 +140,9 @@ public class Amazon
       // initialise complete.
       cat.error("Unable to read this VMs Amazon EC2 instance ID: " + e.getMessage(), e);
       return null;
+    }
+    finally {
+      try { if (istr != null) istr.close(); } catch (IOException e) { }
     }
   }
   
