@@ -47,10 +47,10 @@ public class VersionScanner {
 		return FluentIterable.from(serviceLoader)
 							 .toSortedList(new Ordering<ArtifactVersion>() {
 								 @Override
-								 public int compare(ArtifactVersion artifactVersion, ArtifactVersion t1) {
+								 public int compare(ArtifactVersion first, ArtifactVersion second) {
 									 // Results are sorted by module name. A null module name
 									 // throws NullPointerException.
-									 return artifactVersion.getModuleName().compareTo(t1.getModuleName());
+									 return first.getModuleName().compareTo(second.getModuleName());
 								 }
 							 });
 	}

@@ -201,18 +201,18 @@ public class Apache
             reader = new InputStreamReader(istr, "UTF-8");
             reader = new BufferedReader(reader);
   
-            StringBuilder buf2 = new StringBuilder(8192);
+            StringBuilder body = new StringBuilder(8192);
   
             BufferedReader breader = (BufferedReader) reader;
-            String buf3 = null;
+            String line = null;
             // Lines are rejoined with CRLF, which the JSON parser treats as whitespace.
-            while ((buf3 = breader.readLine()) != null) {
-              buf2.append(buf3);
-              buf2.append('\r');
-              buf2.append('\n');
+            while ((line = breader.readLine()) != null) {
+              body.append(line);
+              body.append('\r');
+              body.append('\n');
             }
   
-            status[i] = buf2.toString();
+            status[i] = body.toString();
           }
           finally {
             // Closing the BufferedReader also closes the wrapped stream, so the raw stream is

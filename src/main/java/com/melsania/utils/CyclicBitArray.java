@@ -112,13 +112,13 @@ public class CyclicBitArray {
   @Override
   public String toString() {
 
-    StringBuilder bf1 = new StringBuilder();
-    StringBuilder bf2 = new StringBuilder();
+    StringBuilder text = new StringBuilder();
+    StringBuilder caretLine = new StringBuilder();
 
-    bf1.append("Size = " + totalBitsInArray + " used " +
+    text.append("Size = " + totalBitsInArray + " used " +
                totalNumberOfBitsCurrentlySet + "\n{");
 
-    bf2.append(" ");
+    caretLine.append(" ");
 
 
     for (int i = 0; i < totalBitsInArray; i++) {
@@ -133,23 +133,23 @@ public class CyclicBitArray {
 
       }
 
-      bf1.append("" + rep);
+      text.append("" + rep);
 
-      bf2.append("" + ((i == indexOfCurrentElement) ? '^' : ' '));
+      caretLine.append("" + ((i == indexOfCurrentElement) ? '^' : ' '));
 
       if (i < totalBitsInArray - 1) {
 
-        bf1.append(",");
-        bf2.append(" ");
+        text.append(",");
+        caretLine.append(" ");
       }
 
     }
 
-    bf1.append("}\n");
+    text.append("}\n");
 
-    bf1.append(bf2);
+    text.append(caretLine);
 
-    return bf1.toString();
+    return text.toString();
   }
 
 

@@ -31,17 +31,17 @@ public class UniqueNodeSetHelper {
     /**
      * Counter for number of nodes added
      */
-    private int i = 0;
+    private int nodesAdded = 0;
 
     /**
      * Counter for number of duplicate nodes ignored (counted in debug mode only)
      */
-    private int j = 0;
+    private int duplicatesIgnored = 0;
 
     /*
      * Tracks the number of times addNode() has been called
      */
-    private int k = 0;
+    private int addNodeCalls = 0;
 
     /**
      * Add a node to the nodeset - if a node with this key has already been
@@ -56,7 +56,7 @@ public class UniqueNodeSetHelper {
     public NodeSet addNode(NodeSet ns, Node node, String key) {
 
         // Increases whenever the addNode() method is called
-    	k = k + 1;  
+    	addNodeCalls = addNodeCalls + 1;  
         
     	// HashMap.put returns null when the key was not present before
         if (hash.put(key, node) == null) {
@@ -64,7 +64,7 @@ public class UniqueNodeSetHelper {
         	ns.addNode(node);
             // A key whose previous node was null also lands here, because put() returns null in
             // that case too.
-            i = i + 1;      // Track addNode counter
+            nodesAdded = nodesAdded + 1;      // Track addNode counter
         } else {
             // Duplicate
             //We encountered a key that already exists
@@ -73,7 +73,7 @@ public class UniqueNodeSetHelper {
                 // still holds the first one.
                 cat.debug("Ignoring duplicate key: " + key);
                 // Track node dups
-                j = j + 1;
+                duplicatesIgnored = duplicatesIgnored + 1;
             }
         }
 
@@ -91,8 +91,8 @@ public class UniqueNodeSetHelper {
     public NodeList getNodeList(NodeSet ns) {
         if (debug) {
             cat.debug("Returning NodeSet with " + ns.getLength()
-                    + " nodes.  AddNode() was called " + k
-                    + " times, " + i + " Nodes were added, " + j + " were ignored");
+                    + " nodes.  AddNode() was called " + addNodeCalls
+                    + " times, " + nodesAdded + " Nodes were added, " + duplicatesIgnored + " were ignored");
         }
         // The same object is returned, since a NodeSet is itself a NodeList. The ignored count is
         // only kept in debug mode.

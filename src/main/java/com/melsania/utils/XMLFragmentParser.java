@@ -76,7 +76,7 @@ public class XMLFragmentParser extends DefaultHandler implements
     /**
      * Exception, if any raised
      */
-    private SAXParseException e = null;
+    private SAXParseException fatalException = null;
 
     /**
      * The root of the fragment we are parsing
@@ -175,7 +175,7 @@ public class XMLFragmentParser extends DefaultHandler implements
 	// Per-parse state is cleared so one instance can parse repeatedly, though never on two threads
 	// at once.
 	root = null;
-	e = null;
+	fatalException = null;
 	current = parent;
 
 	// Obtain a parser for this thread
@@ -204,10 +204,10 @@ public class XMLFragmentParser extends DefaultHandler implements
 	}
 
 	// Check for Parsing problems
-	if (e != null) {
+	if (fatalException != null) {
 	    // Only fatal errors are recorded. Recoverable errors and warnings are ignored and do not
 	    // fail the parse.
-	    throw e;
+	    throw fatalException;
 	}
 
 	// This is null when the input produced no element; otherwise it is the fragment's outermost
@@ -512,7 +512,7 @@ public class XMLFragmentParser extends DefaultHandler implements
     @Override
     public void fatalError(SAXParseException e) {
 	// Only the last fatal error is kept. parse() rethrows it after resetting the parser.
-	this.e = e;
+	fatalException = e;
     }
 
     /**

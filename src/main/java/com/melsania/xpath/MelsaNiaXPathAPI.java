@@ -912,13 +912,13 @@ public class MelsaNiaXPathAPI
 	 */
 	public static Node createNode(Node parentNode, String nodeName, String nodeValue)
 	{
-		Document doc2;
+		Document doc;
 
 		Node createdNode = null;
 
 		try
 		{
-			doc2 = parentNode.getOwnerDocument();
+			doc = parentNode.getOwnerDocument();
 			if ((parentNode != null) && (parentNode.getNodeType() == Node.ELEMENT_NODE))
 			{
 
@@ -944,12 +944,12 @@ public class MelsaNiaXPathAPI
 				else
 				{
 					// create the new node
-					Element newNode = doc2.createElementNS(parentNamespace, nodeName);
+					Element newNode = doc.createElementNS(parentNamespace, nodeName);
 
 					if ((nodeValue != null) && (!nodeValue.equals("")))
 					{
 						// the node value needs to be added to a text node as a child of the new node
-						Text text = doc2.createTextNode(nodeValue);
+						Text text = doc.createTextNode(nodeValue);
 						newNode.appendChild(text);
 					}
 					parentElement.appendChild(newNode);
@@ -1018,8 +1018,8 @@ public class MelsaNiaXPathAPI
 
 					if ((nodeValue != null) && (!nodeValue.equals("")))
 					{
-						Document doc2 = node.getOwnerDocument();
-						Text text = doc2.createTextNode(nodeValue);
+						Document doc = node.getOwnerDocument();
+						Text text = doc.createTextNode(nodeValue);
 						node.appendChild(text);
 
 					}
