@@ -1413,14 +1413,13 @@ public class DOMUtilities {
      * @return the index between the '$' signs, or -1 if there is no condition
      */
     private static int isCondition(String rxpathToken) {
-        String stringToken=rxpathToken;
-        int startIndex=stringToken.indexOf('$');
+        int startIndex=rxpathToken.indexOf('$');
         int endIndex = 0;
         String tempString = "";
 
         if(startIndex>0) {
-            endIndex=stringToken.lastIndexOf('$');
-            tempString=stringToken.substring(startIndex+1,endIndex);
+            endIndex=rxpathToken.lastIndexOf('$');
+            tempString=rxpathToken.substring(startIndex+1,endIndex);
             endIndex=Integer.parseInt(tempString);
             return endIndex;
         }
@@ -1435,12 +1434,11 @@ public class DOMUtilities {
      * @return the attribute name, or null if the token is not an attribute
      */
     public static String isAttribute(String rxpathToken) {
-        String stringToken=rxpathToken;
-        if (!stringToken.startsWith("@")) {
+        if (!rxpathToken.startsWith("@")) {
              return null;
         }
         else
-            return stringToken.substring(1);
+            return rxpathToken.substring(1);
     }
 
     /**
@@ -1452,13 +1450,11 @@ public class DOMUtilities {
      */
     private static String parseConditionalxPath(String rxpathToken) {
         int endIndex=0;
-        String stringToken=rxpathToken;
 
-        endIndex=stringToken.indexOf('$');
+        endIndex=rxpathToken.indexOf('$');
 
         if(endIndex>0) {
-            stringToken=stringToken.substring(0,endIndex);
-            return stringToken;
+            return rxpathToken.substring(0,endIndex);
         }
         else
             return null;

@@ -1601,13 +1601,13 @@ public class DateUtilities
 			cat.debug("(incrementTime)Start Date = "+date);
 		long startTime = parseISO8601Date(date);
 		// mins is text in minutes: "90" becomes 5,400,000 ms.
-		long addMins = (long)(Long.parseLong(mins)*60*1000);
+		long addMins = Long.parseLong(mins)*60*1000;
 
 		return incrementTime(startTime, addMins);
 	}
 
 	public static String incrementTime(long date, String mins) {
-		long addMins = (long)(Long.parseLong(mins)*60*1000);
+		long addMins = Long.parseLong(mins)*60*1000;
 		return incrementTime(date, addMins);
 	}
 
@@ -1617,9 +1617,7 @@ public class DateUtilities
 	 */
 	public static String incrementTime(long startTime, long mins) {
 
-		long newTime = 0;
-
-		newTime = startTime + mins;
+		long newTime = startTime + mins;
 
         Date theDate = new Date(newTime);
 		Calendar date1 = new GregorianCalendar();
@@ -1642,13 +1640,13 @@ public class DateUtilities
 			cat.debug("(decrementTime)Start Date = "+date);
 		long startTime = parseISO8601Date(date);
 		// mins is text in minutes, converted to milliseconds.
-		long subMins = (long)(Long.parseLong(mins)*60*1000);
+		long subMins = Long.parseLong(mins)*60*1000;
 
 		return decrementTime(startTime, subMins);
 	}
 
 	public static String decrementTime(long date, String mins) {
-		long subMins = (long)(Long.parseLong(mins)*60*1000);
+		long subMins = Long.parseLong(mins)*60*1000;
 		return decrementTime(date, subMins);
 	}
 
@@ -1657,9 +1655,7 @@ public class DateUtilities
 	 */
 	public static String decrementTime(long startTime, long mins) {
 
-		long newTime = 0;
-
-		newTime = startTime - mins;
+		long newTime = startTime - mins;
 
         Date theDate = new Date(newTime);
 		Calendar date1 = new GregorianCalendar();

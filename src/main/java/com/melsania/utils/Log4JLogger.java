@@ -251,7 +251,7 @@ public class Log4JLogger implements TriggeringEventEvaluator
  	 */
 	public static void logMessage( String key )
 	{
-		Logger.getLogger(key).log(getLevel(),(Object)getMessage().toString());
+		Logger.getLogger(key).log(getLevel(),getMessage().toString());
 	}
 
 
@@ -283,7 +283,7 @@ public class Log4JLogger implements TriggeringEventEvaluator
 			expiryTimes.put(token, expiry);
 		}
 
-		Logger.getLogger(key).log(getLevel(),(Object) getMessage().toString());
+		Logger.getLogger(key).log(getLevel(),getMessage().toString());
 	}
 
 
@@ -295,7 +295,7 @@ public class Log4JLogger implements TriggeringEventEvaluator
 
     public static Level getLevel ( )
     {
-        if (level != null && (Level)level.get() != null) 
+        if (level != null && level.get() != null) 
         {
            return (Level)level.get();
         }

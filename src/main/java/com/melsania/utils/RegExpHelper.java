@@ -165,7 +165,7 @@ public class RegExpHelper {
 		try {
 			// The Match element is never attached to its document. A regexp error leaves it empty;
 			// only a failure to create it returns null.
-			Element ematch = (Element)DOMUtilities.newDocument().createElement("Match");
+			Element ematch = DOMUtilities.newDocument().createElement("Match");
 
 			try
 			{
