@@ -180,7 +180,7 @@ public class ImageRepository implements Serializable {
 
             HttpEntity entity = response.getEntity();             
             StatusLine status = response.getStatusLine();             
-            if (status.getStatusCode() == 200 && entity != null) {
+            if (status.getStatusCode() == HttpURLConnection.HTTP_OK && entity != null) {
                 long len = entity.getContentLength();
                 // Only 200 responses that declare a Content-Length are read. Chunked replies
                 // report -1 and yield null, as do protocol and I/O errors.

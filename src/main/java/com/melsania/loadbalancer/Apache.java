@@ -188,7 +188,7 @@ public class Apache
         // Only 200 counts as a response to read. Any other code, including other 2xx codes,
         // becomes an error status.
         int code = conn.getResponseCode();
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           // OK, read the JSON response body
           
           InputStream istr = null;

@@ -1580,12 +1580,12 @@ public class DateUtilities
 			long date2 = to.getTime().getTime();
 
 			// Signed, second minus first, truncated toward zero. GMT has no daylight-saving hours,
-			// and 1000*86400 = 86,400,000 fits an int. "2003-02-07T10:00" to "2003-02-09T09:00" is
+			// and MSPERDAY = 86,400,000 fits an int. "2003-02-07T10:00" to "2003-02-09T09:00" is
 			// 47 hours, giving 1, or 2 with roundUp.
-			int days = (int)((date2 - date1)/(1000*86400));
+			int days = (int)((date2 - date1)/MSPERDAY);
 
             if (roundUp) {
-	            if (((date2 - date1) % (1000*86400)) != 0) {
+	            if (((date2 - date1) % MSPERDAY) != 0) {
 	                days++;
 		    }
 	    }
@@ -1601,13 +1601,13 @@ public class DateUtilities
 			cat.debug("(incrementTime)Start Date = "+date);
 		long startTime = parseISO8601Date(date);
 		// mins is text in minutes: "90" becomes 5,400,000 ms.
-		long addMins = Long.parseLong(mins)*60*1000;
+		long addMins = Long.parseLong(mins)*MSPERMINUTE;
 
 		return incrementTime(startTime, addMins);
 	}
 
 	public static String incrementTime(long date, String mins) {
-		long addMins = Long.parseLong(mins)*60*1000;
+		long addMins = Long.parseLong(mins)*MSPERMINUTE;
 		return incrementTime(date, addMins);
 	}
 
@@ -1640,13 +1640,13 @@ public class DateUtilities
 			cat.debug("(decrementTime)Start Date = "+date);
 		long startTime = parseISO8601Date(date);
 		// mins is text in minutes, converted to milliseconds.
-		long subMins = Long.parseLong(mins)*60*1000;
+		long subMins = Long.parseLong(mins)*MSPERMINUTE;
 
 		return decrementTime(startTime, subMins);
 	}
 
 	public static String decrementTime(long date, String mins) {
-		long subMins = Long.parseLong(mins)*60*1000;
+		long subMins = Long.parseLong(mins)*MSPERMINUTE;
 		return decrementTime(date, subMins);
 	}
 
@@ -2530,18 +2530,18 @@ public class DateUtilities
 		// Keys are upper-case three-letter month names and values are Calendar month numbers, with
 		// 0 for January. gds2ota upper-cases its input before the lookup.
 		GDS_MONTHS = new HashMap();
-		GDS_MONTHS.put("JAN",new Integer(0));
-		GDS_MONTHS.put("FEB",new Integer(1));
-		GDS_MONTHS.put("MAR",new Integer(2));
-		GDS_MONTHS.put("APR",new Integer(3));
-		GDS_MONTHS.put("MAY",new Integer(4));
-		GDS_MONTHS.put("JUN",new Integer(5));
-		GDS_MONTHS.put("JUL",new Integer(6));
-		GDS_MONTHS.put("AUG",new Integer(7));
-		GDS_MONTHS.put("SEP",new Integer(8));
-		GDS_MONTHS.put("OCT",new Integer(9));
-		GDS_MONTHS.put("NOV",new Integer(10));
-		GDS_MONTHS.put("DEC",new Integer(11));
+		GDS_MONTHS.put("JAN",new Integer(Calendar.JANUARY));
+		GDS_MONTHS.put("FEB",new Integer(Calendar.FEBRUARY));
+		GDS_MONTHS.put("MAR",new Integer(Calendar.MARCH));
+		GDS_MONTHS.put("APR",new Integer(Calendar.APRIL));
+		GDS_MONTHS.put("MAY",new Integer(Calendar.MAY));
+		GDS_MONTHS.put("JUN",new Integer(Calendar.JUNE));
+		GDS_MONTHS.put("JUL",new Integer(Calendar.JULY));
+		GDS_MONTHS.put("AUG",new Integer(Calendar.AUGUST));
+		GDS_MONTHS.put("SEP",new Integer(Calendar.SEPTEMBER));
+		GDS_MONTHS.put("OCT",new Integer(Calendar.OCTOBER));
+		GDS_MONTHS.put("NOV",new Integer(Calendar.NOVEMBER));
+		GDS_MONTHS.put("DEC",new Integer(Calendar.DECEMBER));
 		// The synchronized wrapper replaces the raw map, so every later lookup goes through the
 		// wrapper.
 		GDS_MONTHS = Collections.synchronizedMap(GDS_MONTHS);
@@ -2658,7 +2658,7 @@ public class DateUtilities
         TimeZone tz = TimeZone.getTimeZone(currentTimeZone);
         // The raw offset ignores daylight saving: "GMT-5" gives -300 minutes.
         long rawOffset = tz.getRawOffset(); //in milli seconds
-        int minutesOffset = (int) (rawOffset / (1000 * 60)); //to get mins we have to convert it to mins
+        int minutesOffset = (int) (rawOffset / MSPERMINUTE); //to get mins we have to convert it to mins
         String currentDateTime = DateUtilities.getCurrentDateTime(tz);
         String UTCDateTime = DateUtilities.getCurrentDateTime(TimeZone.getTimeZone("GMT"));
 
